@@ -1,0 +1,135 @@
+package tv.athena.filetransfer.impl.download
+
+import tv.athena.filetransfer.impl.iface.IDownloadRequestCallback
+import tv.athena.filetransfer.impl.iface.IFileTransferCenter
+import tv.athena.filetransfer.impl.iface.IFileTransferProcessCallback
+import tv.athena.filetransfer.impl.iface.SendMessageClient
+import tv.athena.filetransfer.impl.model.FileTransferTask
+import tv.athena.filetransfer.impl.uplaod.UploadRequestManager
+import tv.athena.klog.api.KLog
+
+/**
+ * Tasks are keyed by url. A wake lock is acquired when a url first enters the map and released
+ * when deleteTask removes it, so each url holds at most one.
+ */
+class FileTransferCenter(
+    private val callBack: IFileTransferProcessCallback,
+    var listener: SendMessageClient
+) : IFileTransferCenter {
+    private val tasks = mutableMapOf<String, FileTransferTask>()
+    private var downloadRequestManager: DownloadRequestManager? = null
+    private var uploadRequestManager: UploadRequestManager? = null
+
+    /**
+     * Download and upload managers both report through this callback. 1005 is progress, 1006 is
+     * success and 1007 is error.
+     */
+    private val iDownloadRequestCallback = object : IDownloadRequestCallback {
+        override fun onProgress(url: String, progress: Int) {
+            // 进度
+            send(url, 1005, progress)
+        }
+
+        override fun onError(url: String, error: String) {
+            // 失败
+            send(url, 1007, error)
+        }
+
+        override fun onSuccess(url: String, response: String) {
+            // 成功
+            send(url, 1006, response)
+        }
+    }
+
+    init {
+        downloadRequestManager = DownloadRequestManager(iDownloadRequestCallback)
+        uploadRequestManager = UploadRequestManager(iDownloadRequestCallback)
+    }
+
+    override fun createTask(task: FileTransferTask) {
+        KLog.i(TAG, "createTask ....")
+        var isSuccessful = false
+        // Calling this again for a tracked url, as continuing does, skips the acquire so acquire
+        // and release stay paired.
+        if (tasks[task.url] == null) {
+            //添加任务并getCpuWakeLock
+            callBack.acquireCpuWakeLock()
+            tasks.put(task.url, task)
+        }
+        // 2001 下载, 2002 上传
+        if (task.type == 2001) {
+            KLog.i(TAG, "download  start ....")
+            isSuccessful = downloadRequestManager?.startDownLoad(task) ?: false
+        } else if (task.type == 2002) {
+            isSuccessful = uploadRequestManager?.uploadStart(task) ?: false
+        }
+        // 1001 is sent even when startup fails or the type is neither 2001 nor 2002. In that case
+        // the result is false.
+        send(task.url, 1001, isSuccessful)
+    }
+
+    override fun deleteTask(url: String, isDeleteFile: Boolean) {
+        if (tasks[url] != null) {
+            callBack.releaseCpuWakeLock()
+            if (isDeleteFile) {
+                downloadRequestManager?.deleteTempFile(
+                    tasks[url]?.downloadInfo?.filePath,
+                    tasks[url]?.downloadInfo?.fileName
+                )
+            }
+            tasks.remove(url)
+        }
+    }
+
+    override fun cancelTask(url: String) {
+        var isSuccessful = false
+        val task = tasks[url]
+        if (task != null && task.type == 2001) {
+            isSuccessful = downloadRequestManager?.cancelTask(task) ?: false
+            // Deleting with file removal also releases the wake lock and drops the temp file of
+            // the cancelled download.
+            deleteTask(task.url, true)
+        } else if (task != null && task.type == 2002) {
+            uploadRequestManager?.run {
+                uploadCancel(url)
+            }
+        }
+        send(url, 1004, isSuccessful)
+    }
+
+    override fun pauseTask(url: String) {
+        val task = tasks[url]
+        // Only resumable downloads are paused. The task stays in the map with status 1003 so
+        // continuing can restart it. Everything else falls back to cancelTask.
+        if (task != null && task.type == 2001 && task.downloadInfo?.isContinuing == true ) {
+            //断点续传任务
+            KLog.i(TAG, "暂停任务")
+            val isSuccessful = downloadRequestManager?.cancelTask(task) ?: false
+            task.status = 1003
+            send(url, 1003, isSuccessful)
+        } else {
+            //上传或者不支持断点续传任务只能取消
+            KLog.i(TAG, "上传或者不支持断点续传任务只能取消")
+            cancelTask(url)
+        }
+    }
+
+    override fun continuing(url: String) {
+        val task = tasks[url]
+        if (task == null) {
+            send(url, 1007, "任务不存在,无法继续执行任务，请尝试开始任务。")
+        } else {
+            // This reuses the stored task, so a paused download restarts through the normal start
+            // path.
+            createTask(task)
+        }
+    }
+
+    private fun send(url: String, status: Int, response: Any) {
+        listener.sendMessage(url, status, response)
+    }
+
+    companion object {
+        private const val TAG = "FileTransferCenter"
+    }
+}
