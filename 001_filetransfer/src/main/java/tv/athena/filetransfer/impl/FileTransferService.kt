@@ -73,7 +73,7 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
      * this callback and sends nothing to the service.
      */
     override fun downloadFile(downloadInfo: DownloadInfo, callback: IFileTransferCallback) {
-        val exists = ClientMessageManager.addIFileTransferCallback(downloadInfo.getUrl(), callback)
+        val exists = ClientMessageManager.addIFileTransferCallback(downloadInfo.url, callback)
         if (exists) {
             val bundle = Bundle().apply {
                 putParcelable(MessageDef.BUNDLE_SEND_DOWNLOAD, downloadInfo)
@@ -88,7 +88,7 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
     override fun uploadFile(uploadInfo: UploadInfo, callback: IFileTransferCallback) {
         KLog.d(TAG, "接收上传任务")
         // Same gate as downloadFile, keyed by the upload url.
-        val exists = ClientMessageManager.addIFileTransferCallback(uploadInfo.getUrl(), callback)
+        val exists = ClientMessageManager.addIFileTransferCallback(uploadInfo.url, callback)
         if (exists) {
             val bundle = Bundle().apply {
                 putParcelable(MessageDef.BUNDLE_SEND_UPLOAD, uploadInfo)
@@ -110,7 +110,7 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
         // The group is built from the whole list before any file is registered.
         val taskGroup = DownloadTaskGroup(downloadInfoList, callback)
         downloadInfoList.forEach { downloadInfo ->
-            val callbackExists = ClientMessageManager.addIFileTransferCallback(downloadInfo.getUrl(), object : IFileTransferCallback {
+            val callbackExists = ClientMessageManager.addIFileTransferCallback(downloadInfo.url, object : IFileTransferCallback {
                 override fun onPaused() {
 
                 }
@@ -119,15 +119,15 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
                 }
 
                 override fun onProgressChange(progress: Int) {
-                    taskGroup.progress(downloadInfo.getUrl(), progress)
+                    taskGroup.progress(downloadInfo.url, progress)
                 }
 
                 override fun onComplete(jsonString: String) {
-                    taskGroup.complete(downloadInfo.getUrl(), jsonString)
+                    taskGroup.complete(downloadInfo.url, jsonString)
                 }
 
                 override fun onFailure(errorCode: Int, errorInfo: String) {
-                    taskGroup.fail(downloadInfo.getUrl(), errorCode, errorInfo)
+                    taskGroup.fail(downloadInfo.url, errorCode, errorInfo)
                 }
             })
             if (callbackExists) {
@@ -136,7 +136,7 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
                 }
                 ClientMessageManager.sendMessageToService(bundle, MessageDef.DOWNLOAD)
             } else {
-                callback.onSingleFail(downloadInfo.getUrl(), ErrorCode.EXITED, "任务以存在队列中，请勿重复执行任务。")
+                callback.onSingleFail(downloadInfo.url, ErrorCode.EXITED, "任务以存在队列中，请勿重复执行任务。")
                 KLog.e(TAG, "任务以存在队列中，请耐心等候。")
             }
         }

@@ -64,7 +64,7 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
     /**
      * 释放该url占用的请求位置，并按优先级启动下一个等待中的任务
      */
-    internal fun startNextTask(url: String?) {
+    internal fun startNextTask(url: String) {
         // The slot is freed before startDownLoad checks the in-flight count, so the next task is
         // started rather than parked again.
         requestQueue?.remove(url)
@@ -245,7 +245,7 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
                     rad = RandomAccessFile(tmpFile, "rwd")
                     rad?.seek(downloadLength)
                 }
-                var count: Int
+                var count = 0
                 val `is` = response.result
                 var progress: Long = 0
                 val buffer = ByteArray(BUFFER)

@@ -44,7 +44,7 @@ class FileTransferProcess : Service(), IFileTransferProcessCallback {
 
     @SuppressLint("HandlerLeak")
     private inner class IncomingHandler : Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             KLog.i(TAG, "收到文件传输命令")
             serviceMessageManager?.handleMessage(msg)

@@ -214,7 +214,7 @@ object ClientMessageManager {
 
     @SuppressLint("HandlerLeak")
     private class ClientHandler : Handler(Looper.getMainLooper()) {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             msg?.let {
                 dispatchClientMessage(msg)
             }
