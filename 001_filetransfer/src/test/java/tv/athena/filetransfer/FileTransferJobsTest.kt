@@ -93,6 +93,16 @@ class FileTransferJobsTest : TransferHostTest() {
         assertArrayEquals(body, File(dir, "whole.bin").readBytes())
     }
 
+    @Test
+    fun failedDownloadsFreeTheirSlotsAndLeaveNoFile() {
+        serve(bytes(8 * 2048))
+        val failed = (1..5).map { download("/missing$it", "m$it") } + download("/cut", "cut.bin")
+        waitFor("the failures") { failed.all { it.events.lastOrNull()?.startsWith("failure") == true } }
+        assertFalse(File(dir, "cut.bin").exists())
+        val next = download("/next", "next.bin")
+        waitFor("a free slot") { next.events.lastOrNull()?.startsWith("complete") == true }
+    }
+
     private fun startThenPause(name: String, resume: Boolean): Recorder {
         val started = download("/$name", name, resume)
         waitFor("progress") { started.events.isNotEmpty() }

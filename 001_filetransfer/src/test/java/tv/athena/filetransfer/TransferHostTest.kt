@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -88,17 +89,19 @@ abstract class TransferHostTest {
     protected fun bytes(size: Int) = ByteArray(size) { (it * 31 % 251).toByte() }
 
     /**
-     * Serves [body] at every path but /missing (404), from the Range offset with a 206 when one is asked.
+     * Serves [body] at every path, from the Range offset with a 206 when one is asked; /missing… answers 404,
+     * and /cut drops the connection halfway through the body.
      * A throttled body takes about a second for each 20 KB.
      */
     protected fun serve(body: ByteArray, throttled: Boolean = false) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                if (request.path == "/missing") return MockResponse().setResponseCode(404)
+                if (request.path!!.startsWith("/missing")) return MockResponse().setResponseCode(404)
                 val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
                 return MockResponse().setResponseCode(if (from > 0) 206 else 200)
                     .setBody(Buffer().write(body, from, body.size - from))
                     .apply { if (throttled) throttleBody(2048, 100, TimeUnit.MILLISECONDS) }
+                    .apply { if (request.path == "/cut") socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY }
             }
         }
     }

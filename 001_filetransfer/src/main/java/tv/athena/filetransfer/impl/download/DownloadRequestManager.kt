@@ -130,6 +130,7 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
                     KLog.e("Download:", "code:" + response.statusCode)
                     if (!HttpUtil.checkStatusCode(response.statusCode)) {
                         callback.onError(task.url, "网络情况异常，http Status Code:" + response.statusCode)
+                        startNextTask(url)
                         return
                     }
                     val buffer = ByteArray(BUFFER)
@@ -161,6 +162,7 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
                 } catch (t: Throwable) {
                     callback.onError(task.url, t.message ?: "")
                     startNextTask(url)
+                    return
                 } finally {
                     `is`?.close()
                     bis?.close()
@@ -215,6 +217,7 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
                 KLog.i(TAG, "网络情况异常，http Status Code:" + response.statusCode)
                 if (!HttpUtil.checkStatusCode(response.statusCode)) {
                     callback.onError(task.url, "网络情况异常，http Status Code:" + response.statusCode)
+                    startNextTask(url)
                     return
                 }
                 val contentLengthStr = response.getHeader("content-length")
@@ -268,6 +271,8 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
                 } catch (t: Throwable) {
                     callback.onError(task.url, t.message ?: "文件读写流异常！")
                     KLog.e(TAG, { t })
+                    startNextTask(url)
+                    return
                 } finally {
                     `is`?.close()
                     rad?.close()
