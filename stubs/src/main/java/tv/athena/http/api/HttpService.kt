@@ -44,13 +44,10 @@ class HttpService : IHttpService {
  * The client's settings; apply() builds the client that later requests use.
  */
 class HttpConfig internal constructor(private val service: HttpService) {
-    var connectTimeoutMillis = 10_000L
-    var readTimeoutMillis = 30_000L
-
     fun apply() {
         service.client = OkHttpClient.Builder()
-            .connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS)
-            .readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
             .build()
     }
 }

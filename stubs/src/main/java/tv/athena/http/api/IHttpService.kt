@@ -47,9 +47,4 @@ interface IResponse<T> {
 /**
  * One file part of a POST: form field [name], the [fileName] it is sent under, and its [contentType].
  */
-data class MultipartBody(
-    val file: File,
-    val fileName: String? = null,
-    val contentType: String? = null,
-    val name: String? = null
-)
+class MultipartBody(val file: File, val fileName: String?, val contentType: String?, val name: String?)
