@@ -52,6 +52,7 @@ class ExampleHost {
             .addCategory(Intent.CATEGORY_DEFAULT), Robolectric.setupService(FileTransferProcess::class.java))
         val service = Axis.getService(IFileTransferService::class.java)!!
 
+        println(USAGE)
         val lines = LinkedBlockingQueue<String>()
         Thread {
             generateSequence(::readLine).forEach { lines.put(it) }
