@@ -17,9 +17,9 @@ import tv.athena.filetransfer.impl.service.ForegroundAssistService
  * with it, so the notification is removed while the service stays in the foreground.
  */
 class ServiceForegroundHelper(private val service: Service) {
+    private val notification by lazy { buildNotification() }
 
     fun startForeground(assist: Class<out Service>) {
-        val notification = buildNotification()
         service.startForeground(NOTIFICATION_ID, notification)
         service.bindService(Intent(service, assist), object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
