@@ -2,10 +2,13 @@ package tv.athena.filetransfer
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Binder
+import android.os.DeadObjectException
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.os.Parcel
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Semaphore
@@ -50,10 +53,19 @@ class FileTransferJobsTest : TransferHostTest() {
         Messenger(process.onBind(intent)).send(Message.obtain(null, MessageDef.HEART).apply { replyTo = client })
         idle()
         assertEquals(MessageDef.HEART, replies.first())
+        // a client that died before the answer costs the service nothing
+        val gone = Messenger(object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean = throw DeadObjectException()
+        })
+        Messenger(process.onBind(intent)).send(Message.obtain(null, MessageDef.HEART).apply { replyTo = gone })
+        idle()
 
         (service as AxisLifecycle).unInit()
         assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
         assertTrue(connection in shadowOf(app).unboundServiceConnections)
+        // the system destroys the unbound service, and its heartbeat stops with it
+        process.onDestroy()
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.forEach { it.join(1000); assertFalse(it.isAlive) }
     }
 
     @Test
@@ -154,6 +166,13 @@ class FileTransferJobsTest : TransferHostTest() {
         assertFalse(File(dir, "c.bin.tmp").exists())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(shadowOf(process).isForegroundStopped)
+
+        val upload = Recorder()
+        service.uploadFile(UploadInfo(url("/u"), arrayListOf(Multipart(tmp.newFile("u.txt").path))), upload)
+        waitFor("the upload") { ShadowPowerManager.getLatestWakeLock().isHeld }
+        service.cancel(url("/u"))
+        waitFor("the cancel") { "canceled" in upload.events }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test

@@ -40,6 +40,7 @@ class RulesTest {
         tasks.fail("a", 3, "a second result")
         assertEquals(listOf("single-complete a"), group.events)
         tasks.fail("b", 3, "failed")
+        tasks.complete("b", "/d/b")
         assertEquals(listOf("single-complete a", "single-fail b 3", "complete false [b]"), group.events)
     }
 }

@@ -66,6 +66,7 @@ abstract class TransferHostTest {
     @After
     fun stopHost() {
         (service as AxisLifecycle).unInit()
+        process.onDestroy()
         server.shutdown()
     }
 

@@ -90,9 +90,10 @@ class FileTransferCenter(
             // the cancelled download.
             deleteTask(task.url, true)
         } else if (task != null && task.type == 2002) {
-            uploadRequestManager?.run {
+            isSuccessful = uploadRequestManager?.run {
                 uploadCancel(url)
-            }
+            } ?: false
+            deleteTask(task.url, false)
         }
         send(url, 1004, isSuccessful)
     }

@@ -35,8 +35,8 @@ class DownloadTaskGroup(
         val downloadInfo = popDownloadInfo(url)
         if (downloadInfo != null) {
             callback.onSingleComplete(url, filePath)
+            tryCompleteGroup()
         }
-        tryCompleteGroup()
     }
 
     /**
@@ -50,8 +50,8 @@ class DownloadTaskGroup(
         if (downloadInfo != null) {
             callback.onSingleFail(url, errorCode, errorInfo)
             failQueue.add(url)
+            tryCompleteGroup()
         }
-        tryCompleteGroup()
     }
 
     /**

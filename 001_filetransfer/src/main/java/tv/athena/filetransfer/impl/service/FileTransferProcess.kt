@@ -35,6 +35,7 @@ class FileTransferProcess : Service(), IFileTransferProcessCallback {
     private var serviceMessageManager: ServiceMessageManager?= null
 
     private var mNeedSetServiceForeground = true
+    private val mHeartTimer = Timer()
 
 
     override fun onBind(intent: Intent?): IBinder {
@@ -72,7 +73,7 @@ class FileTransferProcess : Service(), IFileTransferProcessCallback {
         stopForeground(true)
 
         // 每2秒发送一次心跳消息
-        Timer().schedule(object : TimerTask() {
+        mHeartTimer.schedule(object : TimerTask() {
             // Fires immediately, then every 2000 ms; send failures are only logged.
             override fun run() {
                 val bundle = Bundle().apply {
@@ -87,6 +88,11 @@ class FileTransferProcess : Service(), IFileTransferProcessCallback {
                 }
             }
         }, 0, 2000)
+    }
+
+    override fun onDestroy() {
+        mHeartTimer.cancel()
+        super.onDestroy()
     }
 
     private fun initManager() {

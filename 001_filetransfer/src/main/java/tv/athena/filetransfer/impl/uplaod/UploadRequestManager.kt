@@ -61,8 +61,9 @@ class UploadRequestManager(var callback: IDownloadRequestCallback) {
         return true
     }
 
-    fun uploadCancel(url: String) {
+    fun uploadCancel(url: String): Boolean {
         requestQueue.remove(url)?.cancel()
+        return true
     }
 
     companion object {

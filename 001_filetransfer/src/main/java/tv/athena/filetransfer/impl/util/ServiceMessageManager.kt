@@ -72,7 +72,11 @@ class ServiceMessageManager(callback: IFileTransferProcessCallback) : SendMessag
                         putInt("bundle_respond3", MessageDef.HEART)
                         val respond = Message.obtain()
                         respond.data = this
-                        serviceMessenger?.send(respond)
+                        try {
+                            serviceMessenger?.send(respond)
+                        } catch (e: Throwable) {
+                            KLog.e("ServiceMessageManager", "send error", e)
+                        }
                     }
 
                 }
