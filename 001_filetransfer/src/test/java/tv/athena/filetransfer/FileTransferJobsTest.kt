@@ -108,9 +108,12 @@ class FileTransferJobsTest : TransferHostTest() {
     @Test
     fun failedDownloadsFreeTheirSlotsAndLeaveNoFile() {
         serve(bytes(8 * 2048))
-        val failed = (1..5).map { download("/missing$it", "m$it") } + download("/cut", "cut.bin")
+        // five plain and five resumable downloads that fail would hold every slot
+        val failed = (1..10).map { download("/missing$it", "m$it", resume = it > 5) } +
+            download("/cut", "cut.bin") + download("/cut2", "cut2.bin", resume = true)
         waitFor("the failures") { failed.all { it.events.lastOrNull()?.startsWith("failure") == true } }
         assertFalse(File(dir, "cut.bin").exists())
+        assertFalse(File(dir, "cut2.bin").exists())
         val next = download("/next", "next.bin")
         waitFor("a free slot") { next.events.lastOrNull()?.startsWith("complete") == true }
     }

@@ -91,7 +91,7 @@ abstract class TransferHostTest {
 
     /**
      * Serves [body] at every path, from the Range offset with a 206 when one is asked; /missing… answers 404,
-     * and /cut drops the connection halfway through the body.
+     * and /cut… drops the connection halfway through the body.
      * A throttled body takes about a second for each 20 KB.
      */
     protected fun serve(body: ByteArray, throttled: Boolean = false) {
@@ -102,7 +102,7 @@ abstract class TransferHostTest {
                 return MockResponse().setResponseCode(if (from > 0) 206 else 200)
                     .setBody(Buffer().write(body, from, body.size - from))
                     .apply { if (throttled) throttleBody(2048, 100, TimeUnit.MILLISECONDS) }
-                    .apply { if (request.path == "/cut") socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY }
+                    .apply { if (request.path!!.startsWith("/cut")) socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY }
             }
         }
     }
