@@ -1,5 +1,6 @@
 package tv.athena.filetransfer.impl.download
 
+import tv.athena.filetransfer.impl.constants.MessageDef
 import tv.athena.filetransfer.impl.iface.IDownloadRequestCallback
 import tv.athena.filetransfer.impl.iface.IFileTransferCenter
 import tv.athena.filetransfer.impl.iface.IFileTransferProcessCallback
@@ -21,23 +22,22 @@ class FileTransferCenter(
     private var uploadRequestManager: UploadRequestManager? = null
 
     /**
-     * Download and upload managers both report through this callback. 1005 is progress, 1006 is
-     * success and 1007 is error.
+     * Download and upload managers both report through this callback.
      */
     private val iDownloadRequestCallback = object : IDownloadRequestCallback {
         override fun onProgress(url: String, progress: Int) {
             // 进度
-            send(url, 1005, progress)
+            send(url, MessageDef.TRANSMISSION, progress)
         }
 
         override fun onError(url: String, error: String) {
             // 失败
-            send(url, 1007, error)
+            send(url, MessageDef.FAILURE, error)
         }
 
         override fun onSuccess(url: String, response: String) {
             // 成功
-            send(url, 1006, response)
+            send(url, MessageDef.FINISH, response)
         }
     }
 
@@ -56,16 +56,15 @@ class FileTransferCenter(
             callBack.acquireCpuWakeLock()
             tasks.put(task.url, task)
         }
-        // 2001 下载, 2002 上传
-        if (task.type == 2001) {
+        if (task.type == MessageDef.DOWNLOAD) {
             KLog.i(TAG, "download  start ....")
             isSuccessful = downloadRequestManager?.startDownLoad(task) ?: false
-        } else if (task.type == 2002) {
+        } else if (task.type == MessageDef.UPLOAD) {
             isSuccessful = uploadRequestManager?.uploadStart(task) ?: false
         }
-        // 1001 is sent even when startup fails or the type is neither 2001 nor 2002. In that case
-        // the result is false.
-        send(task.url, 1001, isSuccessful)
+        // CREATE_TASK is sent even when startup fails or the type is neither DOWNLOAD nor UPLOAD. In
+        // that case the result is false.
+        send(task.url, MessageDef.CREATE_TASK, isSuccessful)
     }
 
     override fun deleteTask(url: String, isDeleteFile: Boolean) {
@@ -84,30 +83,30 @@ class FileTransferCenter(
     override fun cancelTask(url: String) {
         var isSuccessful = false
         val task = tasks[url]
-        if (task != null && task.type == 2001) {
+        if (task != null && task.type == MessageDef.DOWNLOAD) {
             isSuccessful = downloadRequestManager?.cancelTask(task) ?: false
             // Deleting with file removal also releases the wake lock and drops the temp file of
             // the cancelled download.
             deleteTask(task.url, true)
-        } else if (task != null && task.type == 2002) {
+        } else if (task != null && task.type == MessageDef.UPLOAD) {
             isSuccessful = uploadRequestManager?.run {
                 uploadCancel(url)
             } ?: false
             deleteTask(task.url, false)
         }
-        send(url, 1004, isSuccessful)
+        send(url, MessageDef.CANCEL_TASK, isSuccessful)
     }
 
     override fun pauseTask(url: String) {
         val task = tasks[url]
-        // Only resumable downloads are paused. The task stays in the map with status 1003 so
+        // Only resumable downloads are paused. The task stays in the map with status PAUSE_TASK so
         // continuing can restart it. Everything else falls back to cancelTask.
-        if (task != null && task.type == 2001 && task.downloadInfo?.isContinuing == true ) {
+        if (task != null && task.type == MessageDef.DOWNLOAD && task.downloadInfo?.isContinuing == true ) {
             //断点续传任务
             KLog.i(TAG, "暂停任务")
             val isSuccessful = downloadRequestManager?.cancelTask(task) ?: false
-            task.status = 1003
-            send(url, 1003, isSuccessful)
+            task.status = MessageDef.PAUSE_TASK
+            send(url, MessageDef.PAUSE_TASK, isSuccessful)
         } else {
             //上传或者不支持断点续传任务只能取消
             KLog.i(TAG, "上传或者不支持断点续传任务只能取消")
@@ -118,7 +117,7 @@ class FileTransferCenter(
     override fun continuing(url: String) {
         val task = tasks[url]
         if (task == null) {
-            send(url, 1007, "任务不存在,无法继续执行任务，请尝试开始任务。")
+            send(url, MessageDef.FAILURE, "任务不存在,无法继续执行任务，请尝试开始任务。")
         } else {
             // This reuses the stored task, so a paused download restarts through the normal start
             // path.

@@ -77,7 +77,7 @@ class FileTransferProcess : Service(), IFileTransferProcessCallback {
             // Fires immediately, then every 2000 ms; send failures are only logged.
             override fun run() {
                 val bundle = Bundle().apply {
-                    putInt("bundle_respond3", MessageDef.HEART)
+                    putInt(MessageDef.BUNDLE_RESPOND_KEY_STATUS, MessageDef.HEART)
                 }
                 val message = Message.obtain()
                 message.data = bundle

@@ -157,8 +157,8 @@ object ClientMessageManager {
         if (extras != null) {
             // A missing key becomes "", so callback is normally null and the ?. calls below do
             // nothing.
-            key = extras.getString("bundle_respond1") ?: ""
-            status = extras.getInt("bundle_respond3")
+            key = extras.getString(MessageDef.BUNDLE_RESPOND_KEY_URL) ?: ""
+            status = extras.getInt(MessageDef.BUNDLE_RESPOND_KEY_STATUS)
             callback = callbacks[key]
         } else {
             return
@@ -168,37 +168,37 @@ object ClientMessageManager {
         // callback. Progress and pause keep it registered.
         when (status) {
             // 进度
-            1005 -> {
-                val progress = extras!!.getInt("bundle_respond_msg")
+            MessageDef.TRANSMISSION -> {
+                val progress = extras!!.getInt(MessageDef.BUNDLE_RESPOND_KEY_MSG)
                 callback?.onProgressChange(progress)
             }
             // 取消
-            1004 -> {
-                if (extras!!.getBoolean("bundle_respond_msg")) {
+            MessageDef.CANCEL_TASK -> {
+                if (extras!!.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
                     callback?.onCanceled()
                     callbacks.remove(key)
                 }
             }
             // 暂停
-            1003 -> {
-                if (extras!!.getBoolean("bundle_respond_msg")) {
+            MessageDef.PAUSE_TASK -> {
+                if (extras!!.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
                     callback?.onPaused()
                 }
             }
             // 失败
-            1007 -> {
-                callback?.onFailure(ErrorCode.TRANSFER_FAIL, extras!!.getString("bundle_respond_msg")
+            MessageDef.FAILURE -> {
+                callback?.onFailure(ErrorCode.TRANSFER_FAIL, extras!!.getString(MessageDef.BUNDLE_RESPOND_KEY_MSG)
                     ?: "文件传输失败！")
                 callbacks.remove(key)
             }
             // 完成
-            1006 -> {
-                callback?.onComplete(extras!!.getString("bundle_respond_msg") ?: "")
+            MessageDef.FINISH -> {
+                callback?.onComplete(extras!!.getString(MessageDef.BUNDLE_RESPOND_KEY_MSG) ?: "")
                 callbacks.remove(key)
             }
             // 新建任务
-            1001 -> {
-                if (!extras!!.getBoolean("bundle_respond_msg")) {
+            MessageDef.CREATE_TASK -> {
+                if (!extras!!.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
                     callback?.onFailure(ErrorCode.CREATE_TASK_FAIL, "传输任务创建失败！")
                     callbacks.remove(key)
                 }

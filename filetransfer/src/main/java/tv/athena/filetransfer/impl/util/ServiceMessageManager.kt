@@ -32,44 +32,44 @@ class ServiceMessageManager(callback: IFileTransferProcessCallback) : SendMessag
             KLog.e("ServiceMessageManager", "---------" + msg.what)
             val data = msg.data
             when (msg.what) {
-                2002 -> {
+                MessageDef.UPLOAD -> {
                     // 上传文件
                     data.classLoader = UploadInfo::class.java.classLoader
                     // A message without upload_info throws out of handleMessage instead of being
                     // skipped.
-                    val uploadInfo: UploadInfo = data.getParcelable("upload_info")
+                    val uploadInfo: UploadInfo = data.getParcelable(MessageDef.BUNDLE_SEND_UPLOAD)
                             ?: throw  TypeCastException("null cannot be cast to non-null type tv.athena.filetransfer.api.UploadInfo")
                     KLog.e("ServiceMessageManager", "upload url-----:${uploadInfo.url}")
-                    fileTransferCenter?.createTask(FileTransferTask(uploadInfo.url, 1001, 2002, downloadInfo = null, uploadInfo = uploadInfo))
+                    fileTransferCenter?.createTask(FileTransferTask(uploadInfo.url, MessageDef.CREATE_TASK, MessageDef.UPLOAD, downloadInfo = null, uploadInfo = uploadInfo))
                 }
-                2001 -> {
+                MessageDef.DOWNLOAD -> {
                     // 下载文件
                     data.classLoader = DownloadInfo::class.java.classLoader
-                    val downloadInfo: DownloadInfo = data.getParcelable("download_info")
+                    val downloadInfo: DownloadInfo = data.getParcelable(MessageDef.BUNDLE_SEND_DOWNLOAD)
                             ?: throw  TypeCastException("null cannot be cast to non-null type tv.athena.filetransfer.api.DownloadInfo")
 
                     KLog.e("ServiceMessageManager", downloadInfo.url)
-                    fileTransferCenter?.createTask(FileTransferTask(downloadInfo.url, 1001, 2001, downloadInfo = downloadInfo))
+                    fileTransferCenter?.createTask(FileTransferTask(downloadInfo.url, MessageDef.CREATE_TASK, MessageDef.DOWNLOAD, downloadInfo = downloadInfo))
                 }
-                1004 ->
+                MessageDef.CANCEL_TASK ->
                     //取消任务
                     fileTransferCenter?.apply {
-                        // A missing url throws NullPointerException here; 1003 and 1008 behave the
-                        // same.
-                        cancelTask(data?.getString("url")!!)
+                        // A missing url throws NullPointerException here; PAUSE_TASK and CONTINUE
+                        // behave the same.
+                        cancelTask(data?.getString(MessageDef.BUNDLE_SEND_URL)!!)
                     }
-                1003 ->
+                MessageDef.PAUSE_TASK ->
                     fileTransferCenter?.apply {
-                        pauseTask(data?.getString("url")!!)
+                        pauseTask(data?.getString(MessageDef.BUNDLE_SEND_URL)!!)
                     }
-                1008 ->
+                MessageDef.CONTINUE ->
                     fileTransferCenter?.apply {
-                        continuing(data?.getString("url")!!)
+                        continuing(data?.getString(MessageDef.BUNDLE_SEND_URL)!!)
                     }
                 MessageDef.HEART -> {
                     //服务端心跳消息回复
                     Bundle().apply {
-                        putInt("bundle_respond3", MessageDef.HEART)
+                        putInt(MessageDef.BUNDLE_RESPOND_KEY_STATUS, MessageDef.HEART)
                         val respond = Message.obtain()
                         respond.data = this
                         try {
@@ -86,17 +86,17 @@ class ServiceMessageManager(callback: IFileTransferProcessCallback) : SendMessag
 
     override fun sendMessage(url: String, status: Int, response: Any) {
         val data = Bundle().apply {
-            putString("bundle_respond1", url)
-            putInt("bundle_respond3", status)
+            putString(MessageDef.BUNDLE_RESPOND_KEY_URL, url)
+            putInt(MessageDef.BUNDLE_RESPOND_KEY_STATUS, status)
             when (status) {
                 // The response type must match the status, or the cast throws here, outside the
                 // try below; other statuses send no bundle_respond_msg.
-                1001, 1003, 1004 ->
-                    putBoolean("bundle_respond_msg", response as Boolean)
-                1005 ->
-                    putInt("bundle_respond_msg", response as Int)
-                1006, 1007 ->
-                    putString("bundle_respond_msg", response as String)
+                MessageDef.CREATE_TASK, MessageDef.PAUSE_TASK, MessageDef.CANCEL_TASK ->
+                    putBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG, response as Boolean)
+                MessageDef.TRANSMISSION ->
+                    putInt(MessageDef.BUNDLE_RESPOND_KEY_MSG, response as Int)
+                MessageDef.FINISH, MessageDef.FAILURE ->
+                    putString(MessageDef.BUNDLE_RESPOND_KEY_MSG, response as String)
 
             }
         }
