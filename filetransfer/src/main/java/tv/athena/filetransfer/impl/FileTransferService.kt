@@ -73,8 +73,8 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
      * this callback and sends nothing to the service.
      */
     override fun downloadFile(downloadInfo: DownloadInfo, callback: IFileTransferCallback) {
-        val exists = ClientMessageManager.addIFileTransferCallback(downloadInfo.url, callback)
-        if (exists) {
+        val added = ClientMessageManager.addIFileTransferCallback(downloadInfo.url, callback)
+        if (added) {
             val bundle = Bundle().apply {
                 putParcelable(MessageDef.BUNDLE_SEND_DOWNLOAD, downloadInfo)
             }
@@ -88,8 +88,8 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
     override fun uploadFile(uploadInfo: UploadInfo, callback: IFileTransferCallback) {
         KLog.d(TAG, "接收上传任务")
         // Same gate as downloadFile, keyed by the upload url.
-        val exists = ClientMessageManager.addIFileTransferCallback(uploadInfo.url, callback)
-        if (exists) {
+        val added = ClientMessageManager.addIFileTransferCallback(uploadInfo.url, callback)
+        if (added) {
             val bundle = Bundle().apply {
                 putParcelable(MessageDef.BUNDLE_SEND_UPLOAD, uploadInfo)
             }
@@ -110,7 +110,7 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
         // The group is built from the whole list before any file is registered.
         val taskGroup = DownloadTaskGroup(downloadInfoList, callback)
         downloadInfoList.forEach { downloadInfo ->
-            val callbackExists = ClientMessageManager.addIFileTransferCallback(downloadInfo.url, object : IFileTransferCallback {
+            val callbackAdded = ClientMessageManager.addIFileTransferCallback(downloadInfo.url, object : IFileTransferCallback {
                 override fun onPaused() {
 
                 }
@@ -130,7 +130,7 @@ class FileTransferService : IFileTransferService, AxisLifecycle {
                     taskGroup.fail(downloadInfo.url, errorCode, errorInfo)
                 }
             })
-            if (callbackExists) {
+            if (callbackAdded) {
                 val bundle = Bundle().apply {
                     putParcelable(MessageDef.BUNDLE_SEND_DOWNLOAD, downloadInfo)
                 }

@@ -27,7 +27,7 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
     var callback: IDownloadRequestCallback
     private var waitingQueue: MutableList<FileTransferTask> = ArrayList()
     private var requestQueue: MutableMap<String, IRequest<InputStream>>? = LinkedHashMap()
-    private var waitingQueuePriority: MutableList<FileTransferTask> = ArrayList()
+    private var waitingQueueMiddlePri: MutableList<FileTransferTask> = ArrayList()
     private var waitingQueueHighPri: MutableList<FileTransferTask> = ArrayList()
 
     fun startDownLoad(task: FileTransferTask?): Boolean {
@@ -40,7 +40,7 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
         // started, and true is still returned because it will run later.
         if (requestQueue!!.size >= SAME_TIME_LOAD) {
             if (task.downloadInfo?.priority == Prioritylevel.MIDDLE) {
-                waitingQueuePriority.add(task)
+                waitingQueueMiddlePri.add(task)
             } else if (task.downloadInfo?.priority == Prioritylevel.HIGH) {
                 waitingQueueHighPri.add(task)
             } else {
@@ -73,8 +73,8 @@ class DownloadRequestManager(callback: IDownloadRequestCallback) {
             // removeAt(0) throws and the catch only logs, which is how an empty backlog ends.
             if (waitingQueueHighPri.size > 0) {
                 startDownLoad(waitingQueueHighPri.removeAt(0))
-            } else if (waitingQueuePriority.size > 0) {
-                startDownLoad(waitingQueuePriority.removeAt(0))
+            } else if (waitingQueueMiddlePri.size > 0) {
+                startDownLoad(waitingQueueMiddlePri.removeAt(0))
             } else {
                 startDownLoad(waitingQueue.removeAt(0))
             }

@@ -169,36 +169,36 @@ object ClientMessageManager {
         when (status) {
             // 进度
             MessageDef.TRANSMISSION -> {
-                val progress = extras!!.getInt(MessageDef.BUNDLE_RESPOND_KEY_MSG)
+                val progress = extras.getInt(MessageDef.BUNDLE_RESPOND_KEY_MSG)
                 callback?.onProgressChange(progress)
             }
             // 取消
             MessageDef.CANCEL_TASK -> {
-                if (extras!!.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
+                if (extras.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
                     callback?.onCanceled()
                     callbacks.remove(key)
                 }
             }
             // 暂停
             MessageDef.PAUSE_TASK -> {
-                if (extras!!.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
+                if (extras.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
                     callback?.onPaused()
                 }
             }
             // 失败
             MessageDef.FAILURE -> {
-                callback?.onFailure(ErrorCode.TRANSFER_FAIL, extras!!.getString(MessageDef.BUNDLE_RESPOND_KEY_MSG)
+                callback?.onFailure(ErrorCode.TRANSFER_FAIL, extras.getString(MessageDef.BUNDLE_RESPOND_KEY_MSG)
                     ?: "文件传输失败！")
                 callbacks.remove(key)
             }
             // 完成
             MessageDef.FINISH -> {
-                callback?.onComplete(extras!!.getString(MessageDef.BUNDLE_RESPOND_KEY_MSG) ?: "")
+                callback?.onComplete(extras.getString(MessageDef.BUNDLE_RESPOND_KEY_MSG) ?: "")
                 callbacks.remove(key)
             }
             // 新建任务
             MessageDef.CREATE_TASK -> {
-                if (!extras!!.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
+                if (!extras.getBoolean(MessageDef.BUNDLE_RESPOND_KEY_MSG)) {
                     callback?.onFailure(ErrorCode.CREATE_TASK_FAIL, "传输任务创建失败！")
                     callbacks.remove(key)
                 }
@@ -215,9 +215,7 @@ object ClientMessageManager {
     @SuppressLint("HandlerLeak")
     private class ClientHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            msg?.let {
-                dispatchClientMessage(msg)
-            }
+            dispatchClientMessage(msg)
         }
     }
 
