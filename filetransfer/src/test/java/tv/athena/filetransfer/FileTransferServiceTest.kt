@@ -34,7 +34,7 @@ import tv.athena.filetransfer.api.UploadInfo
 import tv.athena.filetransfer.impl.constants.MessageDef
 import tv.athena.filetransfer.impl.service.FileTransferProcess
 
-class FileTransferJobsTest : TransferHostTest() {
+class FileTransferServiceTest : TransferHostTest() {
 
     private val dir get() = tmp.root.path
 
